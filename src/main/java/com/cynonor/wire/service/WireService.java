@@ -8,7 +8,6 @@ import com.cynonor.wire.model.ResponseWire;
 import com.cynonor.wire.utils.HttpManager;
 import com.google.gson.Gson;
 
-import java.net.URLDecoder;
 import java.sql.Connection;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -69,7 +68,7 @@ public class WireService {
 					request.getParameter(RESPONSE_PARAM_SIGNATURE_ALGORITHM))) {
 
 				if (this.isEmpty(json)) {
-					res = transformJsontoResponseWire(new String(Base64.getDecoder().decode(URLDecoder.decode(request.getParameter(RESPONSE_PARAM_JSON), "UTF-8")), "UTF-8"));
+					res = transformJsontoResponseWire(new String(Base64.getDecoder().decode(request.getParameter(RESPONSE_PARAM_JSON)), "UTF-8"));
 				} else {
 					res = transformJsontoResponseWire(json);
 				}

@@ -57,6 +57,7 @@ public class WireServiceTest {
 		return rs;
 	}
 
+	// the shopper name makes the Base64 of the answer hold a '+'
 	private static String notification(String orderId, String state, String statuses) {
 		return "{\"payment\": {\"account-holder\": {\"last-name\": \"陳大文\"}, \"request-id\": \"" + orderId + "\", \"transaction-type\": \"purchase\", \"transaction-state\": \"" + state + "\","
 				+ " \"transaction-id\": \"tx-" + orderId + "\", \"completion-time-stamp\": \"2026-12-11T10:20:00.000Z\","

@@ -30,14 +30,15 @@ public class HttpManager {
 			}
 
 			int status = conn.getResponseCode();
-			InputStream is = (status >= 200 && status < 300) ? conn.getInputStream() : conn.getErrorStream();
+			boolean success = status >= 200 && status < 300;
+			InputStream is = success ? conn.getInputStream() : conn.getErrorStream();
 			if (is != null) {
 				try (Scanner scanner = new Scanner(is, "UTF-8")) {
 					body = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
 				}
 			}
 
-			if (status < 200 || status >= 300) {
+			if (!success) {
 				throw new Exception("HTTP " + status + " from " + url + ": " + body);
 			}
 		} finally {

@@ -22,10 +22,9 @@ public class CommonProperties {
     private int connectionTimeout;
     private int readTimeout;
 
-    private static Properties getProp() throws Exception{
+    private static synchronized Properties getProp() throws Exception{
         if (prop.isEmpty()) {
-            try {
-                FileInputStream fis = new FileInputStream(PROPERTIES_PATH + PROPERTIES_NAME);
+            try (FileInputStream fis = new FileInputStream(PROPERTIES_PATH + PROPERTIES_NAME)) {
                 prop.load(fis);
             } catch(FileNotFoundException e){
                 throw e;

@@ -42,13 +42,21 @@ public class WireInterface {
 
 		} catch (SQLException e) {
 			throw e;
+		} finally {
+
+			if (sqlStatement != null) {
+	            try {
+	            	sqlStatement.close();
+	            } catch (SQLException e) {
+	            }
+	        }
 		}
 
 		return updatedRecords;
 	}
 
 
-	public int updateStatusByOrderNo(Connection conn, ResponseWire res) {
+	public int updateStatusByOrderNo(Connection conn, ResponseWire res) throws SQLException {
 		int updatedRecords = 0;
 		PreparedStatement sqlStatement = null;
 		int i = 0;
@@ -88,6 +96,7 @@ public class WireInterface {
 			e.printStackTrace();
 			log.error("Update STATUS fail for Order No[" + res.getOrderId() + "]");
 			log.error(e.getMessage(), e);
+			throw e;
 		} finally {
 
 			if (sqlStatement != null) {
@@ -101,7 +110,7 @@ public class WireInterface {
 	}
 
 
-	public ResponseWire getTrxValid(Connection conn, ResponseWire res) {
+	public ResponseWire getTrxValid(Connection conn, ResponseWire res) throws SQLException {
 		PreparedStatement sqlStatement = null;
 		ResultSet rs = null;
 
@@ -119,6 +128,21 @@ public class WireInterface {
 			}
 		} catch (SQLException e) {
 			log.error(e.getMessage(), e);
+			throw e;
+		} finally {
+
+			if (rs != null) {
+	            try {
+	            	rs.close();
+	            } catch (SQLException e) {
+	            }
+	        }
+			if (sqlStatement != null) {
+	            try {
+	            	sqlStatement.close();
+	            } catch (SQLException e) {
+	            }
+	        }
 		}
 
 		return res;

@@ -59,18 +59,21 @@ public class WireService {
 		String json = null;
 
 		try {
-			json = request.getReader().lines().collect(Collectors.joining());
+			if (request.getParameter(RESPONSE_PARAM_JSON) == null) {
+				json = request.getReader().lines().collect(Collectors.joining());
+			}
+			Map<String, Object> signedMap = this.isEmpty(json) ? null : new Gson().fromJson(json, HashMap.class);
 
-			if (!this.isEmpty(json) || this.isValidSignature(
+			if (this.isValidSignature(
 					new CommonProperties(),
-					request.getParameter(RESPONSE_PARAM_JSON),
-					request.getParameter(RESPONSE_PARAM_SIGNATURE_VALUE),
-					request.getParameter(RESPONSE_PARAM_SIGNATURE_ALGORITHM))) {
+					this.getResponseParam(request, signedMap, RESPONSE_PARAM_JSON),
+					this.getResponseParam(request, signedMap, RESPONSE_PARAM_SIGNATURE_VALUE),
+					this.getResponseParam(request, signedMap, RESPONSE_PARAM_SIGNATURE_ALGORITHM))) {
 
 				if (this.isEmpty(json)) {
 					res = transformJsontoResponseWire(new String(Base64.getDecoder().decode(request.getParameter(RESPONSE_PARAM_JSON)), "UTF-8"));
 				} else {
-					res = transformJsontoResponseWire(json);
+					res = transformJsontoResponseWire(new String(Base64.getDecoder().decode(this.getResponseParam(request, signedMap, RESPONSE_PARAM_JSON)), "UTF-8"));
 				}
 
 				if (res.getTrxType().equalsIgnoreCase(CommonConstants.TRANSACTION_TYPE_WIRE_PURCHASE)) {
@@ -201,7 +204,7 @@ public class WireService {
 			paymentMap.put("cancel-redirect-url", bean.getCancelURL());
 
 			//payment notifications
-			notificationsMap.put("format", "application/json");
+			notificationsMap.put("format", "application/json-signed");
 			List<Map<String, String>> notificationList = new ArrayList<Map<String, String>>();
 				Map<String, String> notificationMap = new HashMap<String, String>();
 				notificationMap.put("url", bean.getSuccessURL());
@@ -270,6 +273,13 @@ public class WireService {
 		} else {
 			return false;
 		}
+	}
+
+	private String getResponseParam(HttpServletRequest request, Map<String, Object> signedMap, String name) {
+		if (signedMap == null) {
+			return request.getParameter(name);
+		}
+		return signedMap.get(name) == null ? null : signedMap.get(name).toString();
 	}
 
 	private boolean isEmpty(String value) {

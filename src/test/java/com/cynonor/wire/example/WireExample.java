@@ -12,6 +12,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.springframework.mock.web.MockHttpServletRequest;
 
@@ -46,19 +52,31 @@ public class WireExample {
 		return bean;
 	}
 
+	// the gateway's three response parameters for a JSON answer, signed with the secret
+	public static Map<String, String> signed(String json, String secret) throws Exception {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		String base64 = Base64.getEncoder().encodeToString(json.getBytes("UTF-8"));
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256"));
+		params.put("response-base64", base64);
+		params.put("response-signature-base64", Base64.getEncoder().encodeToString(mac.doFinal(base64.getBytes("UTF-8"))));
+		params.put("response-signature-algorithm", "HmacSHA256");
+		return params;
+	}
+
 	public static void main(String[] args) throws Exception {
 		GatewayStub gateway = startGateway();
 		try (Connection conn = openDatabase("example")) {
 			WireService service = new WireService();
 			System.out.println("Payment page: " + service.getURL(conn, order("W20261211001")));
 
-			// the gateway's notification for that order, posted to the notification URL
+			// the gateway's signed notification for that order, posted to the notification URL
 			MockHttpServletRequest request = new MockHttpServletRequest("POST", "/wire/success");
-			request.setContent(("{\"payment\": {\"request-id\": \"W20261211001\", \"transaction-type\": \"purchase\","
+			request.setContent(new Gson().toJson(signed("{\"payment\": {\"request-id\": \"W20261211001\", \"transaction-type\": \"purchase\","
 					+ " \"transaction-state\": \"success\", \"transaction-id\": \"5e3f0b5c-2b4e-4bd4-9a6e-0d0a7d1c9a11\","
 					+ " \"completion-time-stamp\": \"2026-12-11T10:20:00.000Z\", \"authorization-code\": \"153620\","
 					+ " \"statuses\": {\"status\": [{\"code\": \"201.0000\", \"description\": \"The resource was successfully created.\","
-					+ " \"severity\": \"information\"}]}}}").getBytes("UTF-8"));
+					+ " \"severity\": \"information\"}]}}}", new CommonProperties().getPaymentSecret())).getBytes("UTF-8"));
 			ResponseWire res = service.updateTransaction(conn, request);
 			System.out.println("Payment result: " + new Gson().toJson(res));
 		} finally {

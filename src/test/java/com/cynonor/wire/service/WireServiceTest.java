@@ -11,17 +11,17 @@ import com.cynonor.wire.common.CommonProperties;
 import com.cynonor.wire.example.WireExample;
 import com.cynonor.wire.model.ResponseWire;
 import com.cynonor.wire.stubs.GatewayStub;
+import com.google.gson.Gson;
 
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.Base64;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import java.sql.SQLException;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,20 +66,25 @@ public class WireServiceTest {
 
 	private static final String INFORMATION = "{\"code\": \"201.0000\", \"description\": \"The resource was successfully created.\", \"severity\": \"information\"}";
 
-	private ResponseWire notify(String json) throws Exception {
+	private ResponseWire post(String body) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/wire/notify");
-		request.setContent(json.getBytes("UTF-8"));
+		request.setContent(body.getBytes("UTF-8"));
 		return service.updateTransaction(conn, request);
 	}
 
+	private ResponseWire notify(String json) throws Exception {
+		return post(new Gson().toJson(WireExample.signed(json, new CommonProperties().getPaymentSecret())));
+	}
+
+	// a form POST as the container hands it on: its parameters, and the body that holds them
 	private ResponseWire redirect(String json, String secret) throws Exception {
-		String base64 = Base64.getEncoder().encodeToString(json.getBytes("UTF-8"));
-		Mac mac = Mac.getInstance("HmacSHA256");
-		mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256"));
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/wire/success");
-		request.addParameter("response-base64", base64);
-		request.addParameter("response-signature-base64", Base64.getEncoder().encodeToString(mac.doFinal(base64.getBytes("UTF-8"))));
-		request.addParameter("response-signature-algorithm", "HmacSHA256");
+		StringBuilder form = new StringBuilder();
+		for (Map.Entry<String, String> param : WireExample.signed(json, secret).entrySet()) {
+			request.addParameter(param.getKey(), param.getValue());
+			form.append(form.length() == 0 ? "" : "&").append(param.getKey()).append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
+		}
+		request.setContent(form.toString().getBytes("UTF-8"));
 		return service.updateTransaction(conn, request);
 	}
 
@@ -109,6 +114,13 @@ public class WireServiceTest {
 	@Test
 	public void successNotificationMakesTheOrderValid() throws Exception {
 		service.getURL(conn, WireExample.order("W3"));
+		try {
+			assertNull(post(notification("W3", "success", INFORMATION)));
+		} catch (Exception e) {
+			// an unsigned body is refused
+		}
+		assertNull(row("W3").getString("STATUS"));
+
 		ResponseWire res = notify(notification("W3", "success", INFORMATION));
 		assertTrue(res.isValid());
 		ResultSet rs = row("W3");
@@ -130,6 +142,20 @@ public class WireServiceTest {
 		assertEquals("N", rs.getString("IS_VALID"));
 		assertEquals("500.1072", rs.getString("ERROR_CODE"));
 		assertEquals("Card not eligible.", rs.getString("ERROR_DESC"));
+	}
+
+	@Test
+	public void notificationThrowsWhenTheUpdateFails() throws Exception {
+		service.getURL(conn, WireExample.order("W6"));
+		conn.setReadOnly(true);
+		try {
+			notify(notification("W6", "success", INFORMATION));
+			fail();
+		} catch (SQLException e) {
+			assertNull(row("W6").getString("STATUS"));
+		} finally {
+			conn.setReadOnly(false);
+		}
 	}
 
 	@Test

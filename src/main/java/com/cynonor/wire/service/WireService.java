@@ -70,11 +70,7 @@ public class WireService {
 					this.getResponseParam(request, signedMap, RESPONSE_PARAM_SIGNATURE_VALUE),
 					this.getResponseParam(request, signedMap, RESPONSE_PARAM_SIGNATURE_ALGORITHM))) {
 
-				if (this.isEmpty(json)) {
-					res = transformJsontoResponseWire(new String(Base64.getDecoder().decode(request.getParameter(RESPONSE_PARAM_JSON)), "UTF-8"));
-				} else {
-					res = transformJsontoResponseWire(new String(Base64.getDecoder().decode(this.getResponseParam(request, signedMap, RESPONSE_PARAM_JSON)), "UTF-8"));
-				}
+				res = transformJsontoResponseWire(new String(Base64.getDecoder().decode(this.getResponseParam(request, signedMap, RESPONSE_PARAM_JSON)), "UTF-8"));
 
 				if (res.getTrxType().equalsIgnoreCase(CommonConstants.TRANSACTION_TYPE_WIRE_PURCHASE)) {
 					db = new WireInterface();

@@ -34,7 +34,7 @@ public class WireInterface {
 			i++; sqlStatement.setInt(i, pay.getShopperRefNo());//Shopper Ref No
 			i++; sqlStatement.setString(i, pay.getCurrency());
 			i++; sqlStatement.setDouble(i, pay.getAmount());
-			i++; sqlStatement.setString(i, String.valueOf(CommonConstants.IS_VALID_N));
+			i++; sqlStatement.setString(i, CommonConstants.IS_VALID_N);
 
 			updatedRecords = sqlStatement.executeUpdate();
 
@@ -123,7 +123,7 @@ public class WireInterface {
 			rs = sqlStatement.executeQuery();
 
 			if (rs.next()) {
-				res.setValid(rs.getObject("IS_VALID").equals("Y"));
+				res.setValid(rs.getObject("IS_VALID").equals(CommonConstants.IS_VALID_Y));
 				res.setTrxType(rs.getString("TRX_TYPE"));
 			}
 		} catch (SQLException e) {

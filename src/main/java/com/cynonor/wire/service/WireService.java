@@ -165,7 +165,7 @@ public class WireService {
 				merchantValueMap.put("value", prop.getMerchantId());
 			paymentMap.put("merchant-account-id", merchantValueMap);
 			//request id
-			paymentMap.put("request-id", bean.getOrderId());
+			paymentMap.put(JSON_PARAM_ORDER_ID, bean.getOrderId());
 			//transaction type
 			paymentMap.put("transaction-type", prop.getTransactionType());
 
@@ -208,12 +208,12 @@ public class WireService {
 
 				Map<String, String> notificationSuccessMap = new HashMap<String, String>();
 				notificationSuccessMap.put("url", bean.getSuccessURL());
-				notificationSuccessMap.put("transaction-state", "success");
+				notificationSuccessMap.put("transaction-state", CommonConstants.STATUS_SUCCESS);
 			notificationList.add(notificationSuccessMap);
 
 				Map<String, String> notificationFailMap = new HashMap<String, String>();
 				notificationFailMap.put("url", bean.getFailURL());
-				notificationFailMap.put("transaction-state", "failed");
+				notificationFailMap.put("transaction-state", CommonConstants.STATUS_FAILED);
 			notificationList.add(notificationFailMap);
 			notificationsMap.put("notification", notificationList);
 			paymentMap.put("notifications", notificationsMap);

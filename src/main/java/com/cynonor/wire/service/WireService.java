@@ -42,7 +42,7 @@ public class WireService {
 
 			System.out.println("PaymentWire[" + this.buildJsonString(prop, bean) + "]");
 
-			url = ((Map<String, Object>) gson.fromJson(new HttpManager().httpPost(prop.getPaymentURL(), this.buildJsonString(prop, bean), prop), Map.class)).get("payment-redirect-url").toString();
+			url = gson.fromJson(new HttpManager().httpPost(prop.getPaymentURL(), this.buildJsonString(prop, bean), prop), Map.class).get("payment-redirect-url").toString();
 
 		} catch (Exception e) {
 			System.err.println(e);
@@ -116,8 +116,7 @@ public class WireService {
 					response.setPayDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(paymentMap.get("completion-time-stamp").toString()));
 				} catch (Exception e) {
 					Calendar date = Calendar.getInstance();
-			    	Long num = new Double(paymentMap.get("completion-time-stamp").toString()).longValue();
-			    	date.setTimeInMillis(num);
+			    	date.setTimeInMillis(new Double(paymentMap.get("completion-time-stamp").toString()).longValue());
 
 			    	response.setPayDate(date.getTime());
 				}
@@ -246,7 +245,6 @@ public class WireService {
 	            }else if (tempVal < 0){
 	                tempVal = tempVal - 0.0001;
 	            }
-	            tempValStr = myvalue;
 	            tempVal = Math.round(tempVal * 100);
 	            tempVal = tempVal / 100;
 	            tempValStr =  new DecimalFormat("##########0.00").format(tempVal);
